@@ -26,7 +26,7 @@ class ChordService : Service() {
         // no permission data.
         if (android.os.Build.VERSION.SDK_INT < 29 || intent == null) { stopSelf(); return START_NOT_STICKY }
 
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(NotificationManager::class.java)!!
         nm.createNotificationChannel(NotificationChannel(CHANNEL, "Chord display", NotificationManager.IMPORTANCE_LOW))
         val notif: Notification = Notification.Builder(this, CHANNEL)
             .setContentTitle("PAX Karaoke").setContentText("Showing chords")
@@ -40,7 +40,7 @@ class ChordService : Service() {
             val code = intent.getIntExtra(EXTRA_CODE, 0)
             @Suppress("DEPRECATION")
             val data = intent.getParcelableExtra<Intent>(EXTRA_DATA) ?: error("no permission data")
-            val mpm = getSystemService(MediaProjectionManager::class.java)
+            val mpm = getSystemService(MediaProjectionManager::class.java)!!
             val mp = mpm.getMediaProjection(code, data) ?: error("permission refused")
             // Stop the engine and this service when the projection ends.
             mp.registerCallback(object : MediaProjection.Callback() {

@@ -124,7 +124,7 @@ class KaraokeServer(port: Int) : NanoHTTPD(port) {
         return r
     }
 
-    private fun route(s: IHTTPSession, uri: String): Response = try {
+    private fun route(s: IHTTPSession, uri: String): Response { return try {
         // A second screen announces itself with this header. Refuse it if this
         // box is itself a second screen, otherwise remember it.
         if (s.headers["x-pax-follow"] != null) {
@@ -154,7 +154,7 @@ class KaraokeServer(port: Int) : NanoHTTPD(port) {
     } catch (e: Exception) {
         Log.e("DalbeNo", "Request failed: $uri", e)
         json(JSONObject().put("error", e.message ?: "Server error"), Response.Status.INTERNAL_ERROR)
-    }
+    } }
 
     private fun api(s: IHTTPSession, path: String): Response {
         val body = if (s.method == Method.POST) readBody(s) else JSONObject()
@@ -260,7 +260,7 @@ class KaraokeServer(port: Int) : NanoHTTPD(port) {
                     .put("sync", true)
                     .put("follower", false)
                     // Touch screen when not running on a TV.
-                    .put("touch", !KaraokeApp.isTv())
+                    .put("touch", !KaraokeApp.isTv)
                 // The sensitive fields are offered ONLY to the box itself: the TV PIN
                 // gates every settings write.
                 if (isLocal(s)) {

@@ -98,7 +98,7 @@ object YouTubeSearch {
         } finally { conn.disconnect() }
     }
 
-    private fun fromServer(q: String, lang: String?, strict: Boolean): JSONArray? = try {
+    private fun fromServer(q: String, lang: String?, strict: Boolean): JSONArray? { return try {
         val qs = "q=${URLEncoder.encode(q, "UTF-8")}" +
             "&lang=${URLEncoder.encode(lang ?: "", "UTF-8")}" +
             "&kara=${if (strict) 1 else 0}"
@@ -127,7 +127,7 @@ object YouTubeSearch {
             // are not cached.
             karaokeOnly(withoutBlocked(out), strict)
         } finally { conn.disconnect() }
-    } catch (e: Exception) { null }
+    } catch (e: Exception) { null } }
 
     private val KARAOKE_WORDS = listOf(
         "karaoke", "カラオケ", "노래방", "卡拉ok", "伴奏", "伴唱",
