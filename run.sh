@@ -19,7 +19,7 @@ for i in $(seq 50); do
 done
 case "$1" in
   test)
-    mvn -B test ;;
+    mvn -B test "${@:2}" ;;
   start|peer)
     mvn -q -B test-compile dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/cp.txt
     ns=pax-tv; [ "$1" = peer ] && ns=pax-peer

@@ -61,7 +61,7 @@ class MainActivity : Activity() {
                         WindowManager.LayoutParams.FLAG_FULLSCREEN)
 
         KaraokeApp.startServer()          // ensures the embedded server is running
-        AppUpdate.check(this, "", REQ_STORAGE, "")
+        AppUpdate.check(this, "tv", BuildConfig.VERSION_CODE, "PAX Karaoke")
 
         // WebView for the web UI.
         web = WebView(this).apply {
@@ -93,9 +93,9 @@ class MainActivity : Activity() {
                 val path = url.path ?: "/"
                 return try {
                     when {
-                        path == "/" || path == "" -> page("web/tv.html", "text/html")
+                        path == "/" || path == "/tv" -> page("web/tv.html", "text/html")
                         path == "/fonts.css"      -> page("web/fonts.css", "text/css")
-                        path == ""                -> page("", "application/javascript")
+                        path == "/i18n.js"        -> page("web/i18n.js", "application/javascript")
                         path.startsWith("/fonts/") && path.matches(Regex("^/fonts/[a-z0-9-]+\\.woff2\$")) ->
                             page("web$path", "font/woff2")
                         // API, media files, QR — all from the embedded server
@@ -118,6 +118,7 @@ class MainActivity : Activity() {
         }
         hideSystemUi()
         web.loadUrl(TV_URL)
+        registerMediaReceiver()
         // Ask for permissions FIRST, scan only AFTER; afterPermissions triggers
         // the scan after the user's answer.
         requestPermissionsFirst()
@@ -153,7 +154,7 @@ class MainActivity : Activity() {
                    ?: ByteArrayInputStream(ByteArray(0))
         val msg = when (code) {
             206 -> "Partial Content"; 404 -> "Not Found"; 416 -> "Range Not Satisfiable"
-            else -> ""
+            else -> if (code < 400) "OK" else "Error"
         }
         return WebResourceResponse(mime, enc, code, msg, headers, body)
     }
@@ -201,10 +202,10 @@ class MainActivity : Activity() {
         ttsWarmUp()
     }
     private fun voiceLocale(lang: String): Locale = when (lang) {
-        "" -> Locale("", ""); "" -> Locale.JAPAN
-        "" -> Locale("", ""); "" -> Locale.KOREA
-        "" -> Locale("", ""); "" -> Locale("", "")
-        "" -> Locale.SIMPLIFIED_CHINESE; "" -> Locale("", "")
+        "vi" -> Locale("vi", "VN"); "ja" -> Locale.JAPAN
+        "th" -> Locale("th", "TH"); "ko" -> Locale.KOREA
+        "id" -> Locale("id", "ID"); "es" -> Locale("es", "ES")
+        "zh" -> Locale.SIMPLIFIED_CHINESE; "ru" -> Locale("ru", "RU")
         else -> Locale.US
     }
     private fun speak(text: String, lang: String, retry: Boolean = true) {
@@ -214,15 +215,15 @@ class MainActivity : Activity() {
         try {
             // The second part of the text, if any, is spoken in EN when
             // the language has no voice on this TV.
-            val parts = text.split(*charArrayOf())
+            val parts = text.split('|')
             var locale = voiceLocale(lang)
             var voiceText = parts[0]
             if (t.isLanguageAvailable(locale) < 0) {
                 when {
-                    lang == "" && t.isLanguageAvailable(Locale("", "")) >= 0 ->
-                        locale = Locale("", "")
-                    lang != "" && parts.size > 1 -> { locale = Locale.US; voiceText = parts[1] }  // fallback EN
-                    lang != ""                         -> {                 // no fallback → skip it
+                    lang == "zh" && t.isLanguageAvailable(Locale("zh", "TW")) >= 0 ->
+                        locale = Locale("zh", "TW")
+                    lang != "en" && parts.size > 1 -> { locale = Locale.US; voiceText = parts[1] }  // fallback EN
+                    lang != "en"                         -> {                 // no fallback → skip it
                         Log.w("DalbeNo", "$lang voice on this TV; announcement skipped")
                         return
                     }
@@ -451,6 +452,6 @@ class MainActivity : Activity() {
             return ""
         }
     }
-    private val audioExt = setOf("", "", "", "", "", "", "",
-                                 "", "", "", "", "", "")
+    private val audioExt = setOf("mp3", "m4a", "aac", "ogg", "wav", "flac", "kar",
+                                 "mid", "midi", "oga", "opus", "amr", "imy")
 }
