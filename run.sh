@@ -7,16 +7,12 @@ cd "$(dirname "$0")"
 bash stubs/testhosts.sh
 pids=()
 trap 'for p in "${pids[@]}"; do kill "$p" 2>/dev/null || true; done' EXIT
+up() { ip netns exec pax-peer bash -c "echo > /dev/tcp/10.231.0.3/$1" 2>/dev/null; }
 # The stand-ins in pax-peer, unless they already answer.
 for s in services:9000 phone:9001; do
-  if ! ip netns exec pax-peer bash -c "echo > /dev/tcp/10.231.0.3/${s#*:}" 2>/dev/null; then
-    ip netns exec pax-peer python3 "stubs/${s%:*}.py" & pids+=($!)
-  fi
+  up "${s#*:}" || { ip netns exec pax-peer python3 "stubs/${s%:*}.py" & pids+=($!); }
 done
-for i in $(seq 50); do
-  ip netns exec pax-peer bash -c 'echo > /dev/tcp/10.231.0.3/9000 && echo > /dev/tcp/10.231.0.3/9001' 2>/dev/null && break
-  sleep 0.1
-done
+for i in $(seq 50); do up 9000 && up 9001 && break; sleep 0.1; done
 case "$1" in
   test)
     mvn -B test "${@:2}" ;;

@@ -22,12 +22,10 @@ class AutoPairTest {
         Thread.sleep(12_000)   // the first pairing step (after 4 s) finds a song playing
         assertFalse(Follow.active)
         Queue.clear()
-        val until = System.currentTimeMillis() + 40_000
-        while (!Follow.active && System.currentTimeMillis() < until) Thread.sleep(500)
+        waitUntil(40_000) { Follow.active }
         assertEquals(Net.PEER, Follow.host)
         MainScreen.stop()
-        val gone = System.currentTimeMillis() + 90_000
-        while (Follow.active && System.currentTimeMillis() < gone) Thread.sleep(1000)
+        waitUntil(90_000) { !Follow.active }
         assertFalse(Follow.active)
     }
 }

@@ -18,10 +18,7 @@ class FollowTest {
 
     private fun follow(host: String) = Http.post("/api/follow", JSONObject().put("host", host).toString())
     private fun state() = JSONObject(Http.get("/api/state").body)
-    private fun waitFor(what: String, secs: Int = 20, ok: () -> Boolean) {
-        val until = System.currentTimeMillis() + secs * 1000L
-        while (!ok()) { check(System.currentTimeMillis() < until) { what }; Thread.sleep(200) }
-    }
+    private fun waitFor(what: String, secs: Int = 20, ok: () -> Boolean) = check(waitUntil(secs * 1000L, ok)) { what }
 
     @Test fun followerMirrorsAndRelaysTheMainScreen() {
         Http.post("/api/queue", """{"type":"yt","id":"kTdNm4Ow1aA","title":"Main song"}""", MainScreen.BASE)

@@ -3,6 +3,13 @@ package com.dalbeno.tv
 import java.net.HttpURLConnection
 import java.net.URL
 
+/** Polls [ok] every 200 ms for at most [ms]; true once it holds. */
+fun waitUntil(ms: Long, ok: () -> Boolean): Boolean {
+    val until = System.currentTimeMillis() + ms
+    while (!ok()) { if (System.currentTimeMillis() > until) return false; Thread.sleep(200) }
+    return true
+}
+
 /** A small HTTP client for the tests: the app's server at 127.0.0.1:8080 unless a base is given. */
 object Http {
     class Reply(val code: Int, val body: String, val headers: Map<String, String>, val bytes: ByteArray)

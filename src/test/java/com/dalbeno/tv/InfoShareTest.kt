@@ -24,8 +24,7 @@ class InfoShareTest {
     }
 
     @Test fun joinQrAndInfoForTheBoxOnly() {
-        val until = System.currentTimeMillis() + 10_000
-        while (!KaraokeServer.joinQr && System.currentTimeMillis() < until) Thread.sleep(100)
+        waitUntil(10_000) { KaraokeServer.joinQr }
         assertTrue(KaraokeServer.joinQr)   // the join server's version.json says so
         Settings.wifiSsid = "Home"; Settings.wifiPass = "pw"
         val info = JSONObject(Http.get("/api/info").body)
