@@ -18,8 +18,8 @@ case "$1" in
     mvn -B test "${@:2}" ;;
   start|peer)
     mvn -q -B test-compile dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/cp.txt
-    ns=pax-tv; [ "$1" = peer ] && ns=pax-peer
-    ip netns exec "$ns" java -Drobolectric.usePreinstrumentedJars=false \
+    ns=pax-tv; tv=true; [ "$1" = peer ] && { ns=pax-peer; tv=false; }
+    ip netns exec "$ns" java -Dpax.tv=$tv -Drobolectric.usePreinstrumentedJars=false \
       -cp "target/test-classes:target/classes:target/monitor/classes.jar:$(cat target/cp.txt)" com.dalbeno.tv.TvHost ;;
   *)
     echo "usage: $0 test|start|peer" >&2; exit 2 ;;

@@ -1,5 +1,7 @@
 package com.dalbeno.tv
 
+import android.app.UiModeManager
+import android.content.res.Configuration
 import android.os.Looper
 import android.view.KeyEvent
 import java.util.concurrent.LinkedBlockingQueue
@@ -9,15 +11,22 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.shadow.api.Shadow
 
 /**
  * The start: Robolectric stands in for the Android host. Runs the real KaraokeApp and MainActivity,
  * idles the main looper every ~100 ms, and takes key codes on standard input, one per line, as the
- * TV remote. Not a test (surefire does not pick it up); started by run.sh.
+ * TV remote. Not a test (surefire does not pick it up); started by run.sh. With -Dpax.tv=true
+ * (`./run.sh start`) the device is a TV box: the app is made lazily, when the activity is built, so
+ * KaraokeApp.onCreate sees the television UI mode. Otherwise (`./run.sh peer`) a touch screen.
  */
 @RunWith(PaxRunner::class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 class TvHost {
     @Test fun run() {
+        if (java.lang.Boolean.getBoolean("pax.tv")) shadowOf(Shadow.newInstanceOf(UiModeManager::class.java))
+            .setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
         val keys = LinkedBlockingQueue<Int>()
         Thread {
             System.`in`.bufferedReader().forEachLine { l -> l.trim().toIntOrNull()?.let { keys.put(it) } }
