@@ -15,11 +15,8 @@ object MainScreen {
             "-Drobolectric.usePreinstrumentedJars=false", "-cp", System.getProperty("java.class.path"),
             "com.dalbeno.tv.TvHost").redirectErrorStream(true).redirectOutput(File("target/main-screen.log")).start()
             .also { p -> Runtime.getRuntime().addShutdownHook(Thread { p.destroy() }) }
-        val until = System.currentTimeMillis() + 120_000
-        while (!up()) {
-            check(System.currentTimeMillis() < until && proc!!.isAlive) { "main screen did not start" }
-            Thread.sleep(500)
-        }
+        waitUntil(120_000) { up() || !proc!!.isAlive }
+        check(proc!!.isAlive && up()) { "main screen did not start" }
     }
 
     fun stop() {
