@@ -499,8 +499,8 @@ object Dsp {
         for ((detune, amp) in listOf(Pair(-0.03, 0.55), Pair(0.03, 0.45))) {
             val hz = midiToHz(midi + detune)
             val per = sr / hz
-            // The delay is split into whole samples plus a fraction that the read below
-            // interpolates.
+            // The delay is split into whole samples plus a fraction. The loop below runs
+            // idelay + 1 samples less the weight of its next sample, 1 - frac: per in all.
             val idelay = per.toInt().coerceAtLeast(2); val frac = per - idelay
             val buf = DoubleArray(idelay + 1)
             for (i in buf.indices) buf[i] = rng.nextDouble() * 2 - 1
@@ -512,7 +512,7 @@ object Dsp {
             for (i in 0 until n) {
                 val cur = buf[idx]
                 val nx = buf[(idx + 1) % buf.size]
-                buf[idx] = (cur + nx) * 0.5 * det
+                buf[idx] = (cur * frac + nx * (1 - frac)) * det
                 // 線形補間で小数遅延＋1極ローパス
                 val s = cur + frac * (nx - cur)
                 y += 0.35 * (s - y)

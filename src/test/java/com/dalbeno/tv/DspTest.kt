@@ -34,6 +34,9 @@ class DspTest {
 
         val a4 = floats(Dsp.pluck(69, sr, 300))
         assertEquals(440.0, Dsp.Yin(sr).detect(a4.copyOfRange(4000, 6048)), 5.0)
+        // The guitar's two strings sit 3 cents either side of A4.
+        val g4 = floats(Dsp.guitar(69, sr, 300, reverb = false))
+        assertEquals(440.0, Dsp.Yin(sr).detect(g4.copyOfRange(4000, 6048)), 0.5)
 
         val tempo = Dsp.TempoFinder(sr)
         val beat = sr * 60 / 100
