@@ -271,13 +271,14 @@ class KaraokeServer(port: Int) : NanoHTTPD(port) {
             }
             "share" -> {
                 // The TV URL and the Wi-Fi details, so the page can show a join
-                // code for a phone.
+                // code for a phone. The join text holds the password: like the
+                // info QR, only the box itself gets it.
                 val ip = localIp()
                 json(JSONObject()
                     .put("url", "http://$ip:8080/")
                     .put("name", KaraokeApp.deviceName)
                     .put("ssid", Settings.wifiSsid)
-                    .put("wifi", wifiText()))
+                    .apply { if (isLocal(s)) put("wifi", wifiText()) })
             }
             "settings" -> settings(s, s.method == Method.POST, body)
             "time" -> json(JSONObject()
@@ -388,7 +389,7 @@ class KaraokeServer(port: Int) : NanoHTTPD(port) {
             .put("announce", Settings.announce)
             .put("sponsor", Settings.sponsor)
             .put("tvLang", Settings.tvLang)
-            .put("chordSupported", true)
+            .put("chordSupported", false)
             .put("wifiSsid", Settings.wifiSsid)
             .put("wifiPassSet", Settings.wifiPass.isNotEmpty())
         return json(out)

@@ -40,11 +40,13 @@ class InfoShareTest {
         assertEquals(1000, qr("/qr.png?s=5000").first)
     }
 
-    @Test fun shareEscapesWifi() {
+    @Test fun shareEscapesWifiForTheBoxOnly() {
         Settings.wifiSsid = "My;Net,\"A\":B\\"; Settings.wifiPass = ""
-        val share = JSONObject(Http.get("/api/share", base = self).body)
+        val share = JSONObject(Http.get("/api/share").body)
         assertEquals("WIFI:S:My\\;Net\\,\\\"A\\\"\\:B\\\\;T:nopass;;", share.getString("wifi"))
-        assertEquals("http://10.231.0.2:8080/", share.getString("url"))
+        val remote = JSONObject(Http.get("/api/share", base = self).body)
+        assertEquals("http://10.231.0.2:8080/", remote.getString("url"))
+        assertFalse(remote.has("wifi"))   // the join text, password and all, stays on the box
         Settings.wifiSsid = ""
         assertEquals("", JSONObject(Http.get("/api/share").body).getString("wifi"))
     }
