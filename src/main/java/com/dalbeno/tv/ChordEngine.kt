@@ -30,6 +30,8 @@ object ChordEngine {
     @Volatile var status = if (android.os.Build.VERSION.SDK_INT >= 29) "off" else "unsupported"
     @Volatile var listener: ((String) -> Unit)? = null
     @Volatile private var running = false
+    /** Counts the starts; a capture thread runs only while its own start is the latest. */
+    @Volatile private var gen = 0
     private var thread: Thread? = null
     @Volatile private var currentChord = ""
     /** The chord currently shown. */
@@ -40,12 +42,14 @@ object ChordEngine {
         // Stopping first keeps a single capture thread running.
         stop()
         running = true; status = "starting"
-        thread = Thread({ loop(mp) }, "chord-engine").apply { start() }
+        val g = ++gen
+        thread = Thread({ loop(mp, g) }, "chord-engine").apply { start() }
     }
 
     fun stop() {
         running = false
-        // Waits at most 800 ms, so the old thread may still be finishing when a new one starts.
+        // Waits at most 800 ms; an old thread still finishing after that stops on the next
+        // start's count.
         thread?.let { try { it.join(800) } catch (_: Exception) {} }
         thread = null
         setChord("")
@@ -84,7 +88,7 @@ object ChordEngine {
         return rec
     }
 
-    private fun loop(mp: MediaProjection) {
+    private fun loop(mp: MediaProjection, g: Int) {
         Process.setThreadPriority(Process.THREAD_PRIORITY_AUDIO)
         var rec: AudioRecord? = null
         try {
@@ -93,7 +97,7 @@ object ChordEngine {
             val tracker = Dsp.ChordTracker(RATE, N)
             var lastQid = -1L
             status = "on"; Log.i(TAG, "Chord engine ready")
-            while (running) {
+            while (running && gen == g) {
                 if (QueueManager.nowType() != "local") {
                     // Only local songs are analysed: release the recorder otherwise.
                     if (rec != null) {
@@ -110,12 +114,14 @@ object ChordEngine {
 
                 // read HOP interleaved stereo frames (N samples)
                 var got = 0
-                while (got < N && running) {
+                while (got < N && running && gen == g) {
                     val n = rec!!.read(stereo, got, N - got)
-                    if (n <= 0) break
+                    // An error code ends the engine with "error"; an empty read waits a moment.
+                    if (n < 0) throw IllegalStateException("capture read failed: $n")
+                    if (n == 0) { Thread.sleep(50); break }
                     got += n
                 }
-                // A short read (stop requested or read returned ≤ 0) is dropped rather than
+                // A short read (stop requested or read returned 0) is dropped rather than
                 // analysed.
                 if (got < N) continue
                 // Slides the window by HOP and keeps its newest half as the oldest half.
@@ -135,13 +141,14 @@ object ChordEngine {
             }
         } catch (e: Exception) {
             Log.e(TAG, "Chord engine failed", e)
-            status = "error"
+            if (gen == g) status = "error"
         } finally {
             try { rec?.stop() } catch (_: Exception) {}
             try { rec?.release() } catch (_: Exception) {}
-            setChord("")
+            // A thread replaced by a newer start leaves the chord and status to it.
+            if (gen == g) setChord("")
             // Same rule as stop(): an "error" status set above is kept.
-            if (status == "on" || status == "starting") status = "off"
+            if (gen == g && (status == "on" || status == "starting")) status = "off"
         }
     }
 }
