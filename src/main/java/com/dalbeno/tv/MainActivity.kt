@@ -346,7 +346,7 @@ class MainActivity : Activity() {
                 c.setRequestProperty("Content-Type", "application/json; charset=utf-8")
                 c.outputStream.use { it.write(JSONObject().put("action", action)
                     .toString().toByteArray(Charsets.UTF_8)) }
-                c.responseCode
+                c.responseCode; c.disconnect()
             } catch (e: Exception) {} }.start()
             return
         }

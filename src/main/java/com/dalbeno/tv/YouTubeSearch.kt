@@ -20,9 +20,8 @@ object YouTubeSearch {
         // the user's YouTube API key.
         if (Text.clean(raw).isNotEmpty()) fromServer(Text.clean(raw), lang, strict)?.let { return it }
         val key = Settings.apiKey
-        // The key check comes before the empty-term check, so a blank query with no key throws
-        // instead of returning an empty list.
-        if (key.isBlank()) {
+        // A blank query gives an empty list below, key or not.
+        if (key.isBlank() && Text.clean(raw).isNotEmpty()) {
             throw SearchException(
                 "Search is busy right now. Try again later, or add your own YouTube API key in TV settings."
             )
