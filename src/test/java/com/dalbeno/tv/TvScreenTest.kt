@@ -1,5 +1,6 @@
 package com.dalbeno.tv
 
+import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.KeyEvent
@@ -123,5 +124,10 @@ class TvScreenTest {
         key(KeyEvent.KEYCODE_DPAD_RIGHT); assertEquals("hTrg2Alt0bB", Queue.nowId())
         key(KeyEvent.KEYCODE_BACK); assertFalse(act.isFinishing)
         key(KeyEvent.KEYCODE_BACK); assertTrue(act.isFinishing)
+    }
+
+    @Test fun storageEventsReachTheLibraryRescan() {
+        for (action in listOf(Intent.ACTION_MEDIA_MOUNTED, Intent.ACTION_MEDIA_REMOVED))
+            assertTrue(shadowOf(act.application).hasReceiverForIntent(Intent(action, Uri.parse("file:///storage/usb"))))
     }
 }
