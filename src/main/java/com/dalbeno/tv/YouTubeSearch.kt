@@ -20,14 +20,15 @@ object YouTubeSearch {
         // the user's YouTube API key.
         if (Text.clean(raw).isNotEmpty()) fromServer(Text.clean(raw), lang, strict)?.let { return it }
         val key = Settings.apiKey
-        // A blank query gives an empty list below, key or not.
-        if (key.isBlank() && Text.clean(raw).isNotEmpty()) {
+        // The empty-term check comes before the key check, so a blank query gives an empty list,
+        // key or not.
+        var term = Text.clean(raw)
+        if (term.isEmpty()) return JSONArray()
+        if (key.isBlank()) {
             throw SearchException(
                 "Search is busy right now. Try again later, or add your own YouTube API key in TV settings."
             )
         }
-        var term = Text.clean(raw)
-        if (term.isEmpty()) return JSONArray()
         // Add a karaoke keyword in the query's script unless one is already there.
         if (strict && KARAOKE_WORDS.none { term.contains(it, ignoreCase = true) }) {
             term = "$term ${karaokeWord(term)}"
