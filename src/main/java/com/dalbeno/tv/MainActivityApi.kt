@@ -6,7 +6,7 @@ import android.content.IntentFilter
 import android.window.OnBackInvokedDispatcher
 
 /** Обёртки над API MainActivity. */
-object LocalLibraryExternalSyntheticApiModelOutline0 {
+object MainActivityApi {
     @JvmStatic
     fun checkSelfPermission(activity: MainActivity, permission: String): Int {
         // This returns PackageManager.PERMISSION_GRANTED or PERMISSION_DENIED.
