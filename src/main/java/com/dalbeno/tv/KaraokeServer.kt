@@ -224,7 +224,7 @@ class KaraokeServer(port: Int) : NanoHTTPD(port) {
                 .put("librarySize", LocalLibrary.songs.size)
                 .put("usb", LocalLibrary.usbAttached())
                 .put("scanning", LocalLibrary.scanning)
-                .put("tvVersion", "2.9.5")
+                .put("tvVersion", BuildConfig.VERSION_NAME)
                 .put("hasKey", Settings.apiKey.isNotBlank())
                 .put("chord", "")
                 .put("ready", JSONObject()
@@ -250,12 +250,12 @@ class KaraokeServer(port: Int) : NanoHTTPD(port) {
                 val ip = localIp()
                 val out = JSONObject()
                     .put("ip", ip)
-                    .put("port", 8080)
-                    .put("url", "http://$ip:8080/")
+                    .put("port", KaraokeApp.PORT)
+                    .put("url", "http://$ip:${KaraokeApp.PORT}/")
                     .put("hasKey", Settings.apiKey.isNotBlank())
                     .put("librarySize", LocalLibrary.songs.size)
                     .put("usb", LocalLibrary.usbAttached())
-                    .put("version", "2.9.5")
+                    .put("version", BuildConfig.VERSION_NAME)
                     .put("name", KaraokeApp.deviceName)
                     .put("sync", true)
                     .put("follower", false)
@@ -265,7 +265,7 @@ class KaraokeServer(port: Int) : NanoHTTPD(port) {
                 // gates every settings write.
                 if (isLocal(s)) {
                     out.put("pin", Settings.pin)
-                    out.put("qrUrl", qrText("$ip:8080", wifiFragment()))
+                    out.put("qrUrl", qrText("$ip:${KaraokeApp.PORT}", wifiFragment()))
                 }
                 json(out)
             }
@@ -275,7 +275,7 @@ class KaraokeServer(port: Int) : NanoHTTPD(port) {
                 // info QR, only the box itself gets it.
                 val ip = localIp()
                 json(JSONObject()
-                    .put("url", "http://$ip:8080/")
+                    .put("url", "http://$ip:${KaraokeApp.PORT}/")
                     .put("name", KaraokeApp.deviceName)
                     .put("ssid", Settings.wifiSsid)
                     .apply { if (isLocal(s)) put("wifi", wifiText()) })
@@ -448,7 +448,7 @@ class KaraokeServer(port: Int) : NanoHTTPD(port) {
 
     private fun qr(s: IHTTPSession): Response {
         val size = param(s, "s").toIntOrNull()?.coerceIn(100, 1000) ?: 480
-        val png = QrCode.png(qrText(localIp() + ":8080"), size)
+        val png = QrCode.png(qrText(localIp() + ":${KaraokeApp.PORT}"), size)
         return newFixedLengthResponse(Response.Status.OK, "image/png", png.inputStream(), png.size.toLong())
             .also { it.addHeader("Cache-Control", "no-store") }
     }
@@ -465,16 +465,16 @@ class KaraokeServer(port: Int) : NanoHTTPD(port) {
             uri == "/api/info" && local -> {
                 val ip = Follow.host
                 json(JSONObject()
-                    .put("ip", ip).put("port", 8080).put("url", "http://$ip:8080/")
-                    .put("qrUrl", qrText("$ip:8080"))
-                    .put("version", "2.9.5").put("name", KaraokeApp.deviceName)
+                    .put("ip", ip).put("port", KaraokeApp.PORT).put("url", "http://$ip:${KaraokeApp.PORT}/")
+                    .put("qrUrl", qrText("$ip:${KaraokeApp.PORT}"))
+                    .put("version", BuildConfig.VERSION_NAME).put("name", KaraokeApp.deviceName)
                     .put("follow", Follow.info(Follow.reachable))
                     .put("hasKey", true))
             }
             uri == "/api/info" -> {
                 // Other devices get the followed TV's info, marked as coming from a follower.
                 val base = try { JSONObject(Follow.get("/api/info") ?: "{}") } catch (e: Exception) { JSONObject() }
-                json(base.put("port", 8080).put("name", KaraokeApp.deviceName).put("version", "2.9.5").put("follower", true).put("sync", false))
+                json(base.put("port", KaraokeApp.PORT).put("name", KaraokeApp.deviceName).put("version", BuildConfig.VERSION_NAME).put("follower", true).put("sync", false))
             }
             // These stay with this box.
             uri == "/api/time" || uri == "/api/screens" || uri == "/api/follow" -> null
@@ -486,7 +486,7 @@ class KaraokeServer(port: Int) : NanoHTTPD(port) {
             // QR code pointing at the followed TV.
             uri == "/qr.png" -> {
                 val size = param(s, "s").toIntOrNull()?.coerceIn(100, 1000) ?: 480
-                val png = QrCode.png(qrText("${Follow.host}:8080"), size)
+                val png = QrCode.png(qrText("${Follow.host}:${KaraokeApp.PORT}"), size)
                 newFixedLengthResponse(Response.Status.OK, "image/png", png.inputStream(), png.size.toLong())
                     .also { it.addHeader("Cache-Control", "no-store") }
             }

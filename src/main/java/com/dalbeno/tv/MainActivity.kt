@@ -135,7 +135,7 @@ class MainActivity : Activity() {
         val u = req.url
         val path = u.encodedPath
         val q = if (u.encodedQuery == null) "" else "?${u.encodedQuery}"
-        val conn = (URL("http://127.0.0.1:8080$path$q")
+        val conn = (URL("http://127.0.0.1:${KaraokeApp.PORT}$path$q")
                     .openConnection() as HttpURLConnection).apply {
             connectTimeout = 3000; readTimeout = 30000
         }
@@ -394,7 +394,7 @@ class MainActivity : Activity() {
             if (path !in setOf("/api/ended", "/api/blocked", "/api/tvinfo", "/api/pos",
                               "/api/follow")) return "{}"
             return try {
-                val c = (URL("http://127.0.0.1:8080$path")
+                val c = (URL("http://127.0.0.1:${KaraokeApp.PORT}$path")
                     .openConnection() as HttpURLConnection).apply {
                     connectTimeout = 3000; readTimeout = 30000
                     requestMethod = "POST"; doOutput = true

@@ -15,7 +15,7 @@ object Settings {
     }
     // Falls back to the built-in key when no key has been stored.
     var apiKey: String
-        get() = p.getString("apiKey", null)?.takeIf { it.isNotBlank() } ?: "YOUR_YOUTUBE_API_KEY"
+        get() = p.getString("apiKey", null)?.takeIf { it.isNotBlank() } ?: BuildConfig.YOUTUBE_API_KEY
         set(v) { p.edit().putString("apiKey", v.trim()).apply() }
     var addKaraoke: Boolean
         get() = p.getBoolean("suffix", true)

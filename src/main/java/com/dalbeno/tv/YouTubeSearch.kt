@@ -104,7 +104,7 @@ object YouTubeSearch {
             "&kara=${if (strict) 1 else 0}"
         val conn = (URL("$SEARCH_API?$qs").openConnection() as HttpURLConnection).apply {
             connectTimeout = 5_000; readTimeout = 8_000
-            setRequestProperty("X-PAX", "PKT/2.9.5")
+            setRequestProperty("X-PAX", "PKT/${BuildConfig.VERSION_NAME}")
         }
         try {
             // Every failure here, including a thrown exception, yields null, which makes search
