@@ -27,7 +27,7 @@ object ChordEngine {
     private const val TAG = "QCChords"
 
     /** "off" | "starting" | "on" | "error" | "unsupported" */
-    @Volatile var status = if (android.os.Build.VERSION.SDK_INT >= 29) "off" else "unsupported"
+    @Volatile var status = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) "off" else "unsupported"
     @Volatile var listener: ((String) -> Unit)? = null
     @Volatile private var running = false
     /** Counts the starts; a capture thread runs only while its own start is the latest. */
@@ -36,7 +36,7 @@ object ChordEngine {
     @Volatile private var currentChord = ""
     /** The chord currently shown. */
     val chord: String get() = currentChord
-    val supported get() = android.os.Build.VERSION.SDK_INT >= 29
+    val supported get() = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q
 
     fun start(mp: MediaProjection) {
         // Stopping first keeps a single capture thread running.

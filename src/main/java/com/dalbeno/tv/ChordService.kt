@@ -24,7 +24,7 @@ class ChordService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // Playback capture and the three-argument startForeground need API 29. A null intent has
         // no permission data.
-        if (android.os.Build.VERSION.SDK_INT < 29 || intent == null) { stopSelf(); return START_NOT_STICKY }
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q || intent == null) { stopSelf(); return START_NOT_STICKY }
 
         val nm = getSystemService(NotificationManager::class.java)!!
         nm.createNotificationChannel(NotificationChannel(CHANNEL, "Chord display", NotificationManager.IMPORTANCE_LOW))

@@ -28,6 +28,7 @@ import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.Toast
+import android.window.OnBackInvokedDispatcher
 import com.dalbeno.update.AppUpdate
 import org.json.JSONObject
 import java.io.ByteArrayInputStream
@@ -113,8 +114,8 @@ class MainActivity : Activity() {
         setContentView(web)   // plain screen, no chrome
 
         // Back button: BACK again within 2s exits the app, otherwise just a hint.
-        if (Build.VERSION.SDK_INT >= 33) {
-            onBackInvokedDispatcher.registerOnBackInvokedCallback(0) { backPressed() }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            onBackInvokedDispatcher.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT) { backPressed() }
         }
         hideSystemUi()
         web.loadUrl(TV_URL)
@@ -268,17 +269,17 @@ class MainActivity : Activity() {
             addDataScheme("file")
         }
         // From API 33 the exported flag is passed explicitly.
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(mediaReceiver, f, Context.RECEIVER_EXPORTED)
         else @Suppress("UnspecifiedRegisterReceiverFlag") registerReceiver(mediaReceiver, f)
     }
 
     // ── permissions ─────────────────────────────────────────────────────────
     private fun requestPermissionsFirst() {
-        if (Build.VERSION.SDK_INT < 23) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return
         // Only POST_NOTIFICATIONS is requested here.
         val needed = ArrayList<String>().apply {
-            if (Build.VERSION.SDK_INT >= 33) add(Manifest.permission.POST_NOTIFICATIONS)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) add(Manifest.permission.POST_NOTIFICATIONS)
         }.filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
         if (needed.isNotEmpty()) requestPermissions(needed.toTypedArray(), REQ_STORAGE)
         else afterPermissions()
@@ -289,7 +290,7 @@ class MainActivity : Activity() {
     }
     // Opens the all-files-access settings screen, at most once.
     private fun askAllFilesOnce() {
-        if (Build.VERSION.SDK_INT >= 30 && !Environment.isExternalStorageManager()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !Environment.isExternalStorageManager()
             && !Settings.askedAllFiles) {
             Settings.askedAllFiles = true        // ask once, at most
             try {
@@ -316,15 +317,18 @@ class MainActivity : Activity() {
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         val code = event.keyCode
         // Only let stock behaviour through for keys that are not remote keys.
-        if (code !in setOf(4, 66, 82, 85, 160, 165, 172, 126, 127) &&
-            code !in 19..23 && code !in 87..90)            // 87..90 = media next/prev/rewind/ff
+        if (code !in setOf(KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_MENU,
+                KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.KEYCODE_NUMPAD_ENTER, KeyEvent.KEYCODE_INFO,
+                KeyEvent.KEYCODE_GUIDE, KeyEvent.KEYCODE_MEDIA_PLAY, KeyEvent.KEYCODE_MEDIA_PAUSE) &&
+            code !in KeyEvent.KEYCODE_DPAD_UP..KeyEvent.KEYCODE_DPAD_CENTER &&
+            code !in KeyEvent.KEYCODE_MEDIA_NEXT..KeyEvent.KEYCODE_MEDIA_FAST_FORWARD)
             return super.dispatchKeyEvent(event)
         if (event.action != KeyEvent.ACTION_DOWN) return true   // consume up-events too (no repeat trail)
         // Key repeat only for UP/DOWN (volume fine control).
-        if (event.repeatCount > 0 && code != 19 && code != 20) return true
+        if (event.repeatCount > 0 && code != KeyEvent.KEYCODE_DPAD_UP && code != KeyEvent.KEYCODE_DPAD_DOWN) return true
         if (code == KeyEvent.KEYCODE_BACK) { backPressed(); return true }
         when (code) {
-            82, 165, 172 -> control("info")     // Menu/Info
+            KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_INFO, KeyEvent.KEYCODE_GUIDE -> control("info")     // Menu/Info
             KeyEvent.KEYCODE_DPAD_UP -> control("volup")
             KeyEvent.KEYCODE_DPAD_DOWN -> control("voldown")
             KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_MEDIA_PREVIOUS,

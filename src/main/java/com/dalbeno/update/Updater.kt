@@ -2,6 +2,7 @@ package com.dalbeno.update
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Handler
@@ -77,7 +78,7 @@ object Updater {
      * Nhắc mỗi phiên bản tối đa 1 lần trong 24h.
      */
     private fun due(a: Activity, code: Int): Boolean {
-        val p = a.getSharedPreferences("updates", 0)
+        val p = a.getSharedPreferences("updates", Context.MODE_PRIVATE)
         val now = System.currentTimeMillis()
         // Example: code 12 shown at time T stays silent until T plus 24 hours; a different code is
         // shown at once.
@@ -102,7 +103,8 @@ object Updater {
         val open = Intent(Intent.ACTION_VIEW, Uri.parse("https://$host"))
         // Without a matching activity, only an OK button is offered.
         val canOpen = open.resolveActivity(a.packageManager) != null
-        val b = AlertDialog.Builder(a, 4)  // theme device-default dark
+        @Suppress("DEPRECATION")
+        val b = AlertDialog.Builder(a, AlertDialog.THEME_DEVICE_DEFAULT_DARK)
             .setTitle(t("Update available", "Có bản cập nhật"))
             .setMessage(msg)
         if (canOpen) {
