@@ -291,7 +291,7 @@ object Dsp {
     /** 音声フレームを流し込み、現在の和音を追従する。 */
     class ChordTracker(sr: Int, n: Int = 8192) {
         private val spec = NoteSpectrum(sr, n)
-        private val keyFinder = KeyAcc()
+        private val keyAcc = KeyAcc()
         private val smooth = DoubleArray(12)
         private val frame = DoubleArray(12)
         private var current: Chord? = null
@@ -303,7 +303,7 @@ object Dsp {
 
         fun reset() {
             java.util.Arrays.fill(smooth, 0.0); current = null; candidate = null; candidateHits = 0
-            silent = 0; keyFinder.reset(); spelling = MIXED
+            silent = 0; keyAcc.reset(); spelling = MIXED
         }
 
         /** 1フレームを処理して現在の和音を返す（未確定なら null）。 */
@@ -319,7 +319,7 @@ object Dsp {
             // Exponential smoothing: 55% history, 45% new frame.
             for (i in 0 until 12) { frame[i] /= s; smooth[i] = smooth[i] * 0.55 + frame[i] * 0.45 }
             // The spelling changes only when KeyAcc returns a recomputed key.
-            keyFinder.add(frame)?.let { spelling = it }
+            keyAcc.add(frame)?.let { spelling = it }
 
             var bestScore = 0.0; var best: Chord? = null; var curScore = 0.0
             for (r in 0 until 12) for (mi in listOf(false, true)) {

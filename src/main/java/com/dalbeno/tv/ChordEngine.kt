@@ -68,7 +68,7 @@ object ChordEngine {
             .addMatchingUsage(AudioAttributes.USAGE_MEDIA)
             .addMatchingUsage(AudioAttributes.USAGE_UNKNOWN)
             .addMatchingUsage(AudioAttributes.USAGE_GAME)
-            .addMatchingUid(android.os.Process.myUid())   // only this app's own playback
+            .addMatchingUid(Process.myUid())   // only this app's own playback
             .build()
         val fmt = AudioFormat.Builder()
             .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
@@ -136,8 +136,7 @@ object ChordEngine {
                 // Resets the tracker on a song change so the previous song's history does not
                 // affect the new one.
                 if (nowQid != lastQid) { tracker.reset(); lastQid = nowQid }
-                val ev = tracker.update(monoFull)
-                setChord(ev?.name(tracker.spelling) ?: "")
+                setChord(tracker.update(monoFull)?.name(tracker.spelling) ?: "")
             }
         } catch (e: Exception) {
             Log.e(TAG, "Chord engine failed", e)

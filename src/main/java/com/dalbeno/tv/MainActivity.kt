@@ -36,8 +36,6 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Locale
-import kotlin.text.Charsets
-import kotlin.text.Regex
 
 /**
  * The TV app is ONE self-serving APK. The webview loads the page
@@ -128,7 +126,7 @@ class MainActivity : Activity() {
     companion object {
         const val APP_HOST = "com.dalbeno.tv"     // https-Host for the local asset/proxy layer
         private const val TV_URL = "https://$APP_HOST/tv"
-        private const val REQ_STORAGE = 42
+        private const val REQ_PERMISSIONS = 42
     }
 
     // ── Local server: the page's API/media/QR requests straight to 127.0.0.1 ────
@@ -281,7 +279,7 @@ class MainActivity : Activity() {
         val needed = ArrayList<String>().apply {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) add(Manifest.permission.POST_NOTIFICATIONS)
         }.filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
-        if (needed.isNotEmpty()) requestPermissions(needed.toTypedArray(), REQ_STORAGE)
+        if (needed.isNotEmpty()) requestPermissions(needed.toTypedArray(), REQ_PERMISSIONS)
         else afterPermissions()
     }
     // Permission answered: scan the library.
@@ -301,7 +299,7 @@ class MainActivity : Activity() {
     }
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == REQ_STORAGE) afterPermissions()
+        if (requestCode == REQ_PERMISSIONS) afterPermissions()
     }
     override fun onResume() { super.onResume(); hideSystemUi(); AppUpdate.resume(this)
         LocalLibrary.rescanAsync()

@@ -325,8 +325,8 @@ object YouTubeSearch {
         for (i in 0 until arr.length()) {
             // Returns the first result whose id differs. The retry uses the default language and
             // the karaoke setting.
-            val side = arr.getJSONObject(i)
-            if (side.optString("id") != notId) return side
+            val item = arr.getJSONObject(i)
+            if (item.optString("id") != notId) return item
         }
         return null
     }
