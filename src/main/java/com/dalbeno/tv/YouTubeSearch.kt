@@ -16,14 +16,13 @@ object YouTubeSearch {
     private const val SEARCH_API = "https://api.song-search.example/search"
     fun search(raw: String, lang: String? = null, kara: Boolean? = null): JSONArray {
         val strict = kara ?: Settings.addKaraoke
-        // Try the karaoke search server first. Only if it fails, fall back to
-        // the user's YouTube API key.
-        if (Text.clean(raw).isNotEmpty()) fromServer(Text.clean(raw), lang, strict)?.let { return it }
-        val key = Settings.apiKey
-        // The empty-term check comes before the key check, so a blank query gives an empty list,
-        // key or not.
+        // A blank query gives an empty list, key or not.
         var term = Text.clean(raw)
         if (term.isEmpty()) return JSONArray()
+        // Try the karaoke search server first. Only if it fails, fall back to
+        // the user's YouTube API key.
+        fromServer(term, lang, strict)?.let { return it }
+        val key = Settings.apiKey
         if (key.isBlank()) {
             throw SearchException(
                 "Search is busy right now. Try again later, or add your own YouTube API key in TV settings."
